@@ -27,10 +27,10 @@ class NotificationPollingWorker(
 
     companion object {
         const val WORK_NAME = "calterio_ntf_poll"
-        private const val PREFS_NAME = "calterio_prefs"
-        private const val KEY_AUTH_COOKIES = "auth_cookies"
+        const val PREFS_NAME = "calterio_prefs"
+        const val KEY_AUTH_COOKIES = "auth_cookies"
         private const val KEY_LAST_NTF_ID = "last_ntf_id"
-        private const val BASE_URL = "https://notify-service.example"
+        const val BASE_URL = "https://notify-service.example"
         private const val FEED_URL = "$BASE_URL/api/ntf/feed/?limit=20&offset=0"
         private const val DELIVERED_URL = "$BASE_URL/api/ntf/delivered/"
     }
