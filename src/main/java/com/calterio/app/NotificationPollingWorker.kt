@@ -53,13 +53,12 @@ class NotificationPollingWorker(
             conn.connectTimeout = 15000
             conn.readTimeout = 15000
 
-            if (conn.responseCode != 200) {
+            val body = try {
+                if (conn.responseCode != 200) return@withContext Result.retry()
+                conn.inputStream.bufferedReader().use { it.readText() }
+            } finally {
                 conn.disconnect()
-                return@withContext Result.retry()
             }
-
-            val body = conn.inputStream.bufferedReader().use { it.readText() }
-            conn.disconnect()
 
             val json = JSONObject(body)
             // A non-"ok" status ends the run as success, without retrying.
@@ -164,8 +163,7 @@ class NotificationPollingWorker(
             conn.outputStream.use { it.write(payload.toString().toByteArray()) }
             // Reading the response code makes sure the POST exchange completes before
             // disconnecting. The code itself is ignored.
-            conn.responseCode
-            conn.disconnect()
+            try { conn.responseCode } finally { conn.disconnect() }
         } catch (_: Exception) {}
     }
 }
