@@ -3,7 +3,6 @@ package com.calterio.app
 import android.content.Context
 
 import androidx.work.CoroutineWorker
-import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 
 import java.net.HttpURLConnection
