@@ -53,7 +53,7 @@ class NotificationPollingWorker(
             conn.readTimeout = 15000
 
             val body = try {
-                if (conn.responseCode != 200) return@withContext Result.retry()
+                if (conn.responseCode != HttpURLConnection.HTTP_OK) return@withContext Result.retry()
                 conn.inputStream.bufferedReader().use { it.readText() }
             } finally {
                 conn.disconnect()
